@@ -1,0 +1,17 @@
+package app.player
+
+import app.machine.EitriMachine2
+import tech.calindra.eitri.android.service.model.CloseEitriAppOptions
+
+class CloseAppAction(
+    private val machine: EitriMachine2
+) {
+    /**
+     * Asks the super app to close with no options. Nothing happens when there is no super app or
+     * close service.
+     */
+    suspend fun invoke() {
+        val payload: CloseEitriAppOptions? = null
+        machine.getSuperApp()?.getCloseService()?.close(payload)
+    }
+}
