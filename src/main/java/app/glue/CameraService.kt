@@ -30,7 +30,7 @@ class CameraService(private val superApp: SuperApp, private val fileUtils: FileU
 
         // The activity resumes this continuation from its permission callback; request code 100
         // must match what that callback checks.
-        return suspendCancellableCoroutine<Boolean> { continuation ->
+        return suspendCancellableCoroutine<CameraPermissionResponse> { continuation ->
             activity.cameraPermissionContinuation = continuation
             ActivityCompat.requestPermissions(
                 activity,

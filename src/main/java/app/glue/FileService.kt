@@ -13,7 +13,6 @@ import app.core.ContextHolder
 import app.core.SuperApp
 import app.player.BasePlayerActivity
 import app.util.FileUtils
-import app.util.ThemeUtils
 import kotlinx.coroutines.suspendCancellableCoroutine
 import tech.calindra.eitri.android.service.model.DeleteFileInput
 import tech.calindra.eitri.android.service.model.DownloadInput
@@ -62,8 +61,8 @@ class FileService(
 
         httpDelegate.downloadFile(input, newFile)
 
-        // An empty file counts as a failed download. toInt wraps for files of 2 GiB or more.
-        if (newFile.length().toInt() != 0) {
+        // An empty file counts as a failed download.
+        if (newFile.length() != 0L) {
             // Drops everything up to the first '-', which is the prefix buildFileName is expected
             // to add. For example "abc-my-doc.pdf" gives "my-doc.pdf".
             val shortName = newFile.name.split("-").drop(1).joinToString("-")
@@ -150,9 +149,10 @@ class FileService(
         val file = fileUtils.resolveFile(fileInput.fileName, fileInput.shared)
 
         if (file.exists()) {
-            // The Boolean returned by delete() is ignored, so a failed delete on an existing file
-            // still returns normally.
-            file.delete()
+            // A failed delete on an existing file throws like a missing file.
+            if (!file.delete()) {
+                throw Exception("Eitri.FileServiceError.failedToDeleteFile")
+            }
         } else {
             throw Exception("Eitri.FileServiceError.failedToDeleteFile")
         }
@@ -236,10 +236,8 @@ class FileService(
         if (webView == null) {
             throw Exception("eitriView.illegal.state")
         }
-        val statusBarHeight = ThemeUtils.getStatusBarHeight(context.resources)
-        // The bitmap is taller than the WebView by the status bar height, so that strip is left
-        // blank.
-        val bitmap = createBitmap(webView.width, webView.height + statusBarHeight)
+        // The bitmap is the WebView's own size.
+        val bitmap = createBitmap(webView.width, webView.height)
 
         // Draw the WebView content onto the bitmap, accounting for scroll position
         val canvas = Canvas(bitmap)
@@ -296,9 +294,8 @@ class FileService(
                         // Compares only the text before the first '-' with the prefix without its
                         // dashes. Files without '-' are compared by their whole name.
                         if (childFilePrefix == currentPrefix.replace("-", "")) {
-                            // Removes every occurrence of the prefix from the name, not only the
-                            // leading one.
-                            val shortName = childFile.name.replace(currentPrefix, "")
+                            // Removes only the leading prefix from the name.
+                            val shortName = childFile.name.removePrefix(currentPrefix)
                             val eitriFile = EitriFile(
                                 id = shortName,
                                 name = shortName,
@@ -332,9 +329,8 @@ class FileService(
 
             // 10 * 1024 * 1024 = 10,485,760 bytes is the largest file that will be encoded.
             val tenMB = 10 * 1024 * 1024
-            // toInt wraps for files of 2 GiB or more. A wrapped value can be negative, so it would
-            // pass this size check.
-            val fileSize = file.length().toInt()
+            // The size is compared as a Long, so files of 2 GiB or more cannot wrap past the check.
+            val fileSize = file.length()
             if (fileSize <= tenMB) {
                 try {
                     val bytes = ByteArray(file.length().toInt())

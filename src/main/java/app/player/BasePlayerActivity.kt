@@ -190,14 +190,13 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
                     WebFlowActivityResultExtraModel::class.java
                 )
 
-                // The Gson result is dereferenced directly, so a missing output extra must still
-                // parse to a non-null model here.
-                if (responseData.success && responseData.webFlowOutput != null) {
+                // A missing output extra parses to null and falls through to the generic error.
+                if (responseData?.success == true && responseData.webFlowOutput != null) {
                     webFlowContinuation?.resume(responseData.webFlowOutput)
                     return
                 }
 
-                if (!responseData.success && responseData.errorMessage != null) {
+                if (responseData?.success == false && responseData.errorMessage != null) {
                     webFlowContinuation?.resumeWithException(Exception(responseData.errorMessage))
                     return
                 }
@@ -388,7 +387,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
 
     fun getStatusBarHeight(): Int = ThemeUtils.getStatusBarHeight(resources)
 
-    var resumeSuppressed = false
+    var resumeSuppressed by this::skipNextResume
     /**
      * Starts true so that the onResume which follows onCreate sends no event.
      */

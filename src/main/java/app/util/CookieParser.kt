@@ -12,9 +12,8 @@ object CookieParser {
         val cookies = ArrayList<Cookie>()
         if (albCookie.isEmpty()) return cookies
         
-        // A value that itself holds '=' splits into more than two parts and yields no cookie at
-        // all.
-        val parts = albCookie.split("=")
+        // Only the first '=' separates the name, so a value may itself hold '='.
+        val parts = albCookie.split("=", limit = 2)
         if (parts.size == 2) {
             val name = parts[0]
             val value = parts[1]

@@ -1,0 +1,3 @@
+package app.glue
+
+data class CacheEntry(val value: String, val timestamp: Long)

@@ -1,0 +1,3 @@
+package app.glue
+
+class TabTitleList(val titles: List<String>)

@@ -1,0 +1,3 @@
+package tech.calindra.eitri.android
+
+typealias EitriMachine = app.machine.EitriMachine2
