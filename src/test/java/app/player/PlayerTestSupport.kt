@@ -3,6 +3,7 @@ package app.player
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import app.core.SuperApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -17,6 +18,8 @@ import tech.calindra.eitri.eitri_android.R
 
 /** Starts the player as a host does: from an intent that names the app's slug. */
 fun startPlayer(slug: String = "my-app", intent: Intent? = null): ActivityController<PlayerActivity> {
+    // FileProvider keeps each authority's roots for the process: each test starts a new app.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     val start = intent ?: Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
         .putExtra(PlayerActivity.EXTRA_SLUG, slug)
     return Robolectric.buildActivity(PlayerActivity::class.java, start).setup()
