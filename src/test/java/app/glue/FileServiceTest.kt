@@ -110,7 +110,7 @@ class FileServiceTest {
         val view = shadowOf(player).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("text/plain", view.type)
-        assertEquals("hello", player.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+        assertEquals("hello", player.contentResolver.openInputStream(view.data!!)!!.use { it.reader().readText() })
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         files.shareFile(ShareFileInput("a.txt"))

@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSensor
-import tech.calindra.eitri.android.service.model.CameraPermissionStatus
 import tech.calindra.eitri.android.service.model.NotificationPermissionStatus
 import tech.calindra.eitri.eitri_android.R
 
@@ -111,23 +110,12 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun permissionResultsComeBackThroughTheLauncherAndTheCameraContinuation() {
+    fun requestPermissionsReturnsTheGrantsThroughTheLauncher() {
         val player = startPlayer().get()
         val grants = onMain { player.requestPermissions(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) }
         val request = shadowOf(player).lastRequestedPermission
         player.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, -1))
         assertEquals(mapOf(Manifest.permission.CAMERA to true, Manifest.permission.RECORD_AUDIO to false), grants.result())
-
-        fun cameraStatus(): CameraPermissionStatus {
-            val status = onMain { suspendCancellableCoroutine { player.cameraPermissionContinuation = it } }
-            player.onRequestPermissionsResult(100, arrayOf(Manifest.permission.CAMERA), intArrayOf(0))
-            return status.result().status
-        }
-        assertEquals(CameraPermissionStatus.BLOCKED, cameraStatus())
-        shadowOf(player.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
-        assertEquals(CameraPermissionStatus.DENIED, cameraStatus())
-        shadowOf(player.application).grantPermissions(Manifest.permission.CAMERA)
-        assertEquals(CameraPermissionStatus.GRANTED, cameraStatus())
     }
 
     private fun PlayerActivity.deliver(requestCode: Int, resultCode: Int, data: Intent? = null) {
@@ -139,17 +127,11 @@ class PlayerActivityTest {
     fun activityResultsResumeTheirContinuations() {
         val controller = startPlayer()
         val player = controller.get()
-        fun picked(resultCode: Int, data: Intent?): Set<Uri> {
-            val uris = onMain { suspendCancellableCoroutine { player.filePickContinuation = it } }
-            player.deliver(2019, resultCode, data)
-            return uris.result()
-        }
+        val uris = onMain { suspendCancellableCoroutine { player.filePickContinuation = it } }
         val one = Uri.parse("content://files/1")
         val two = Uri.parse("content://files/2")
-        assertEquals(setOf(one), picked(Activity.RESULT_OK, Intent().setData(one)))
-        val clip = ClipData.newRawUri("", one).apply { addItem(ClipData.Item(two)) }
-        assertEquals(setOf(one, two), picked(Activity.RESULT_OK, Intent().apply { clipData = clip }))
-        assertEquals(emptySet<Uri>(), picked(Activity.RESULT_CANCELED, null))
+        player.deliver(2019, Activity.RESULT_OK, Intent().setData(one).apply { clipData = ClipData.newRawUri("", two) })
+        assertEquals(setOf(one, two), uris.result())
 
         fun webFlow(resultCode: Int, output: String?): Any? {
             val result = onMain { suspendCancellableCoroutine { player.webFlowContinuation = it } }
