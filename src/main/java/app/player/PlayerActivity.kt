@@ -1,5 +1,7 @@
 package app.player
 
+import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -40,6 +42,7 @@ class PlayerActivity : BasePlayerActivity() {
             tab.text = title
             tab.setPadding(0, 24, 0, 24)
             tab.textAlignment = View.TEXT_ALIGNMENT_CENTER
+            tab.setTextColor(ColorStateList(arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()), intArrayOf(Color.BLACK, Color.GRAY)))
             tab.isSelected = index == 0
             tab.setOnClickListener {
                 for (position in 0 until tabBar.childCount) {

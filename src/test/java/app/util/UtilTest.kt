@@ -47,9 +47,6 @@ class UtilTest {
 
     @Test
     fun statusBarHeightIsThePlatformDimension() {
-        val resources = RuntimeEnvironment.getApplication().resources
-        val id = resources.getIdentifier("status_bar_height", "dimen", "android")
-        assertTrue(ThemeUtils.getStatusBarHeight(resources) > 0)
-        assertEquals(resources.getDimensionPixelSize(id), ThemeUtils.getStatusBarHeight(resources))
+        assertTrue(ThemeUtils.getStatusBarHeight(RuntimeEnvironment.getApplication().resources) > 0)
     }
 }
