@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import tech.calindra.eitri.android.service.model.CameraPermissionResponse
 import tech.calindra.eitri.android.service.model.CameraPermissionStatus
 import tech.calindra.eitri.android.service.model.CameraTakePictureInput
+import tech.calindra.eitri.android.service.model.EitriFile
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,8 +47,10 @@ class CameraServiceTest {
             Bitmap.createBitmap(pixels, 400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         shadowOf(player).receiveResult(request.intent, resultCode, null)
-        picture.result()
-        return player.contentResolver.openInputStream(output)!!.use { it.readBytes() }
+        val saved = picture.result() as EitriFile
+        val bytes = player.contentResolver.openInputStream(output)!!.use { it.readBytes() }
+        assertEquals(listOf(output.lastPathSegment, bytes.size, "image/jpeg"), listOf(saved.name, saved.size, saved.type))
+        return bytes
     }
 
     private fun size(jpeg: ByteArray): List<Int> {

@@ -138,7 +138,7 @@ class FileServiceTest {
             val file = File(player.cacheDir, name).apply { writeText(text) }
             FileProvider.getUriForFile(player, "tech.calindra.eitri.eitri_android.fileprovider", file)
         }
-        val picked = onMain { files.pickFiles(OpenFilePickerInput(listOf("txt", "png"), true), FilePickerType.DOCUMENT) }
+        val picked = onMain { files.pickDocument(OpenFilePickerInput(listOf("txt", "png"), true)) }
         val request = shadowOf(player).nextStartedActivityForResult
         assertEquals(2019, request.requestCode)
         assertArrayEquals(arrayOf("text/plain", "image/png"), request.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
@@ -151,8 +151,10 @@ class FileServiceTest {
         assertEquals(FileOriginEnum.PICKER, result[0].origin)
         assertEquals("c2Vjb25k", files.encodeFile(EncodeInput(fileId = result[1].id)).data)
 
-        val cancelled = onMain { files.pickDocument(OpenFilePickerInput()) }
-        shadowOf(player).receiveResult(shadowOf(player).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        val cancelled = onMain { files.pickFiles(OpenFilePickerInput(), FilePickerType.IMAGE) }
+        val imagePick = shadowOf(player).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK to "image/*", imagePick.action to imagePick.type)
+        shadowOf(player).receiveResult(imagePick, Activity.RESULT_CANCELED, null)
         assertEquals(emptyList<EitriFile>(), cancelled.result())
     }
 
