@@ -3,6 +3,7 @@ package app.glue
 import android.util.Log
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.DurationUnit
@@ -18,9 +19,10 @@ class CacheService(private val storageService: StorageService) {
     }
 
     var syncEnabled: Boolean = true
-    private val syncedKeys: HashSet<String> = hashSetOf()
+    // Calls and their background refreshes run on several threads at once, so both are concurrent.
+    private val syncedKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    private val entries: HashMap<String, CacheEntry> = hashMapOf()
+    private val entries: ConcurrentHashMap<String, CacheEntry> = ConcurrentHashMap()
 
     suspend fun getItem(key: String, timeoutMs: Duration = 5.minutes, refresh: (suspend () -> String?)? = null): String? {
         Log.d("CacheService", "cacheService.getItem.start $key")

@@ -1,9 +1,14 @@
 package app.glue
 
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import app.player.startPlayer
 import app.player.superApp
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -59,5 +64,27 @@ class CacheServiceTest {
         assertEquals("v3", get("menu", "v4"))
         assertEquals(3, refreshes.size)
         assertNull(runBlocking { CacheService.instance!!.getItem("unknown") })
+    }
+
+    @Test
+    fun concurrentCallsKeepEveryKeySynced() {
+        val app = RuntimeEnvironment.getApplication()
+        val keys = (1..20000).map { "k$it" }
+        runBlocking {
+            StorageService(app).dataStore.edit { prefs ->
+                val json = JsonUtils.baseGson.toJson(CacheEntry("v", System.currentTimeMillis()))
+                keys.forEach { prefs[stringPreferencesKey(it)] = json }
+            }
+        }
+        repeat(20) {
+            val cache = CacheService(StorageService(app))
+            runBlocking(Dispatchers.Default) { keys.map { async { cache.getItem(it) } }.awaitAll() }
+            // Each key is synced and fresh now, so a refresh below means a key was lost.
+            runBlocking(Dispatchers.Default) {
+                keys.map { async { cache.getItem(it) { synchronized(refreshes) { refreshes += it }; null } } }.awaitAll()
+            }
+        }
+        Thread.sleep(100)
+        assertEquals(emptyList<String>(), synchronized(refreshes) { refreshes.toList() })
     }
 }
