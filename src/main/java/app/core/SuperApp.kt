@@ -8,7 +8,7 @@ import app.glue.DocumentPickerService
 import app.glue.EventSink
 import app.glue.FileService
 import app.glue.StorageService
-import app.machine.EitriMachine2
+import app.machine.EitriMachine
 import app.player.BasePlayerActivity
 import app.util.FileUtils
 import app.util.ImageUtils
@@ -19,7 +19,7 @@ import tech.calindra.eitri.android.service.model.CloseEitriAppOptions
 /**
  * The native side of a running mini app: its player activity, view, events and services.
  */
-class SuperApp(machine: EitriMachine2, activity: BasePlayerActivity, webView: WebView) {
+class SuperApp(machine: EitriMachine, activity: BasePlayerActivity, webView: WebView) {
     val contextHolder = ContextHolder(activity)
     val serviceLocator: Map<Class<*>, Any> = mapOf(ContextHolder::class.java to contextHolder)
     val deviceShakeCallbacks = mutableListOf<(Activity) -> Unit>()

@@ -26,7 +26,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import app.glue.EventSink
-import app.machine.EitriMachine2
+import app.machine.EitriMachine
 import app.util.ShakeListener
 import app.util.ThemeUtils
 import kotlin.coroutines.resume
@@ -79,7 +79,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
     val shakeListener = ShakeHandler(this)
     val backPressCallback = BackPressCallback(this)
 
-    abstract fun getMachine(): EitriMachine2?
+    abstract fun getMachine(): EitriMachine?
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

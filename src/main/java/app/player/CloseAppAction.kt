@@ -1,10 +1,10 @@
 package app.player
 
-import app.machine.EitriMachine2
+import app.machine.EitriMachine
 import tech.calindra.eitri.android.service.model.CloseEitriAppOptions
 
 class CloseAppAction(
-    private val machine: EitriMachine2
+    private val machine: EitriMachine
 ) {
     /**
      * Asks the super app to close with no options. Nothing happens when there is no super app or

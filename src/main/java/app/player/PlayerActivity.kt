@@ -7,7 +7,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.machine.EitriMachine2
+import app.machine.EitriMachine
 import tech.calindra.eitri.eitri_android.R
 
 /**
@@ -15,16 +15,16 @@ import tech.calindra.eitri.eitri_android.R
  * per tab.
  */
 class PlayerActivity : BasePlayerActivity() {
-    private var machine: EitriMachine2? = null
+    private var machine: EitriMachine? = null
 
-    override fun getMachine(): EitriMachine2? = machine
+    override fun getMachine(): EitriMachine? = machine
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
         val webView = findViewById<WebView>(R.id.web_view)
         webView.settings.javaScriptEnabled = true
-        machine = EitriMachine2(intent.getStringExtra(EXTRA_SLUG) ?: "").also { it.start(this, webView) }
+        machine = EitriMachine(intent.getStringExtra(EXTRA_SLUG) ?: "").also { it.start(this, webView) }
         onBackPressedDispatcher.addCallback(this, backPressCallback)
         attachShakeListener()
         val titles = intent.getStringArrayExtra(EXTRA_TAB_TITLES)

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Base64
 import androidx.core.content.FileProvider
-import app.machine.EitriMachine2
+import app.machine.EitriMachine
 import java.io.File
 import java.net.URLConnection
 import tech.calindra.eitri.android.service.model.EncodeOutput
@@ -15,7 +15,7 @@ import tech.calindra.eitri.android.service.model.SelectedFileInMemory
  * Where the running app's files are stored. A stored name is "<prefix>-<name>": the prefix is the
  * app's slug without its dashes, or "shared" for files that every app sees.
  */
-class FileUtils(private val context: Context, private val machine: EitriMachine2) {
+class FileUtils(private val context: Context, private val machine: EitriMachine) {
     fun getSaveDirectory(): File? = File(context.filesDir, "eitri_files").apply { mkdirs() }
 
     fun getAppDirectory(): File? = context.cacheDir

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.machine.EitriMachine2
+import app.machine.EitriMachine
 import app.player.PlayerActivity
 import app.player.loadedUrl
 import app.player.startPlayer
@@ -28,7 +28,7 @@ class BottomTabLoaderTest {
         val simulation = EitriBottomTabViewSimulation(
             listOf(EitriApp("home-app", "Home"), EitriApp("cart", "Cart"), EitriApp("profile", "Profile"))
         )
-        runBlocking { BottomTabLoader(EitriMachine2("home-app"), simulation, host).load() }
+        runBlocking { BottomTabLoader(EitriMachine("home-app"), simulation, host).load() }
 
         val started = shadowOf(host).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)

@@ -1,3 +1,3 @@
 package tech.calindra.eitri.android
 
-typealias EitriMachine = app.machine.EitriMachine2
+typealias EitriMachine = app.machine.EitriMachine

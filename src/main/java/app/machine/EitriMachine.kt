@@ -8,7 +8,7 @@ import java.util.UUID
 /**
  * Runs one mini app, named by its slug, and owns the super app that serves it.
  */
-class EitriMachine2(var slug: String) {
+class EitriMachine(var slug: String) {
     private val id = UUID.randomUUID().toString()
     private var superApp: SuperApp? = null
 
