@@ -92,7 +92,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
                 dispatchPermissions(this, permissions)
             }
         CoroutineScope(Dispatchers.Main).launch {
-            ExecuteRefreshContinuation(this@BasePlayerActivity).invoke()
+            RefreshAppAction(this@BasePlayerActivity).invoke()
         }
     }
 

@@ -49,7 +49,7 @@ class PlayerActivity : BasePlayerActivity() {
                     tabBar.getChildAt(position).isSelected = position == index
                 }
                 machine?.slug = slugs[index]
-                ExecuteRefreshContinuation(this).invoke()
+                RefreshAppAction(this).invoke()
             }
             tabBar.addView(tab, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }

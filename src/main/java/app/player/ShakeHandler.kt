@@ -7,6 +7,6 @@ import android.app.Activity
  */
 class ShakeHandler(val owner: BasePlayerActivity) : (Activity) -> Unit {
     override fun invoke(activity: Activity) {
-        ExecuteRefreshContinuation(owner).invoke()
+        RefreshAppAction(owner).invoke()
     }
 }

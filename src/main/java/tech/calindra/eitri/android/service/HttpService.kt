@@ -1,6 +1,6 @@
 package tech.calindra.eitri.android.service
 
-import app.glue.DownloadBodyLambda
+import app.glue.DownloadBodyWriter
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.header
@@ -16,7 +16,7 @@ class HttpService {
     suspend fun downloadFile(input: DownloadInput, file: File) {
         client.prepareGet(input.url) {
             input.httpConfig.forEach { (name, value) -> header(name, value) }
-        }.execute { response -> DownloadBodyLambda(this, input, file).invoke(response) }
+        }.execute { response -> DownloadBodyWriter(this, input, file).invoke(response) }
     }
 
     /**

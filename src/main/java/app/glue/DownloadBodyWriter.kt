@@ -9,7 +9,7 @@ import kotlin.io.appendBytes
 import tech.calindra.eitri.android.service.HttpService
 import tech.calindra.eitri.android.service.model.DownloadInput
 
-class DownloadBodyLambda(
+class DownloadBodyWriter(
     private val service: HttpService,
     private val input: DownloadInput,
     private val file: File,

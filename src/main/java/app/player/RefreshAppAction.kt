@@ -5,7 +5,7 @@ import tech.calindra.eitri.eitri_android.R
 /**
  * Loads the owner's running app, "<apps base address><slug>", into its WebView.
  */
-class ExecuteRefreshContinuation(private val owner: BasePlayerActivity) {
+class RefreshAppAction(private val owner: BasePlayerActivity) {
     fun invoke() {
         val machine = owner.getMachine() ?: return
         val webView = machine.getSuperApp()?.viewHolder()?.webViewRef()?.get() ?: return
