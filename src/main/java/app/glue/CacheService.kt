@@ -31,8 +31,8 @@ class CacheService(private val storageService: StorageService) {
         // Only a key absent from both memory and storage waits for the refresh; every other path
         // returns the cached value at once and refreshes in the background.
         if (cachedEntry == null) {
-            val hasValueInStorage = storageService.readString(key)
-            if (hasValueInStorage == null && refresh != null) {
+            val valueInStorage = storageService.readString(key)
+            if (valueInStorage == null && refresh != null) {
                 Log.d("CacheService", "cacheService($key): no cache found. Fetching sync...")
                 val result = executeRefresh(key, refresh)
                 Log.d("CacheService", "cacheService($key): refresh sync SUCCESS.")
@@ -62,11 +62,11 @@ class CacheService(private val storageService: StorageService) {
         val now = System.currentTimeMillis()
         val elapsed = (now - lastUpdatedTime).toDuration(DurationUnit.MILLISECONDS)
         val shouldRefreshByTime = elapsed > timeoutMs
-        // Assigning to the shadowing local still evaluates syncedKeys.add(key), so the first call
-        // for a key marks it synced and triggers one background refresh per key per service
-        // lifetime; later calls refresh only on timeout.
-        val syncEnabled = syncEnabled && syncedKeys.add(key)
-        if ((shouldRefreshByTime || syncEnabled) && refresh != null) {
+        // With sync enabled, syncedKeys.add(key) marks the key synced on its first call, which
+        // triggers one background refresh per key per service lifetime; later calls refresh only
+        // on timeout.
+        val firstSync = syncEnabled && syncedKeys.add(key)
+        if ((shouldRefreshByTime || firstSync) && refresh != null) {
             // The background refresh uses a new scope per call, so it outlives the caller and is
             // never cancelled with it.
             CoroutineScope(Dispatchers.IO).launch {

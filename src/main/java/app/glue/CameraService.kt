@@ -68,7 +68,7 @@ class CameraService(private val superApp: SuperApp, private val fileUtils: FileU
 
         // Launch the camera to capture an image
         val result: Boolean = suspendCancellableCoroutine { continuation ->
-            activity.alarmContinuation = continuation
+            activity.takePictureContinuation = continuation
 
             val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
                 MediaStore.EXTRA_OUTPUT,
@@ -84,9 +84,9 @@ class CameraService(private val superApp: SuperApp, private val fileUtils: FileU
                 continuation.resumeWithException(Exception("CameraService.takePicture.aborted"))
             } else if (input.height != null || input.width != null) {
                 try {
-                    val tmpSrc = imageUtils.prepareSource(input, imageCapturedPath, activity)
+                    val size = imageUtils.prepareSource(input, imageCapturedPath, activity)
 
-                    val bitmap = imageUtils.resizeImage(activity, tmpSrc, imageCapturedPath)
+                    val bitmap = imageUtils.resizeImage(activity, size, imageCapturedPath)
 
                     val bytes = imageUtils.compressBitmap(bitmap, normalizedQuality)
 
@@ -96,9 +96,9 @@ class CameraService(private val superApp: SuperApp, private val fileUtils: FileU
                     continuation.resumeWithException(e)
                 }
             } else {
-                var bitmap = imageUtils.compressImage(activity, imageCapturedPath, normalizedQuality)
+                val bytes = imageUtils.compressImage(activity, imageCapturedPath, normalizedQuality)
 
-                val returning = imageUtils.saveImage(activity, imageCapturedPath, bitmap)
+                val returning = imageUtils.saveImage(activity, imageCapturedPath, bytes)
 
                 continuation.resume(returning)
             }
@@ -116,8 +116,8 @@ class CameraService(private val superApp: SuperApp, private val fileUtils: FileU
 
         // The name is resolved against the app directory so a clash with an existing file gets a
         // distinct name, while the URI is built from the original name.
-        val cacheDir = File(appDir.path, fileUtils.resolveFileName(fileName, appDir, false))
-        val filePathUri = fileUtils.getFileUri(cacheDir, fileName)
+        val imageFile = File(appDir.path, fileUtils.resolveFileName(fileName, appDir, false))
+        val filePathUri = fileUtils.getFileUri(imageFile, fileName)
 
         if (filePathUri == null) {
             throw Exception("CameraService.error.invalidTargetImageUri")

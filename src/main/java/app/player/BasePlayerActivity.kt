@@ -64,7 +64,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
     var filePickContinuation: CancellableContinuation<Set<Uri>>? = null
     var webFlowContinuation: CancellableContinuation<Any?>? = null
     var notificationContinuation: CancellableContinuation<NotificationPermissionOutput>? = null
-    var alarmContinuation: CancellableContinuation<Boolean>? = null
+    var takePictureContinuation: CancellableContinuation<Boolean>? = null
     var cameraPermissionContinuation: CancellableContinuation<CameraPermissionResponse>? = null
     /**
      * One-shot handler. It is cleared after the first result, so a second request overwrites an
@@ -149,7 +149,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
         cancel(filePickContinuation)
         cancel(webFlowContinuation)
         cancel(notificationContinuation)
-        cancel(alarmContinuation)
+        cancel(takePictureContinuation)
         cancel(cameraPermissionContinuation)
     }
 
@@ -206,8 +206,8 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
         }
 
         if (requestCode == 3020) {
-            // Only RESULT_OK counts as granted.
-            alarmContinuation?.resume(resultCode == RESULT_OK)
+            // Only RESULT_OK counts as a taken picture.
+            takePictureContinuation?.resume(resultCode == RESULT_OK)
         }
 
         if (requestCode == 2025) {

@@ -144,7 +144,7 @@ class PlayerActivityTest {
         assertEquals("WebFlowService.unknown.error", webFlow(Activity.RESULT_CANCELED, """{"success":true,"webFlowOutput":"x"}"""))
 
         fun alarm(resultCode: Int): Boolean {
-            val result = onMain { suspendCancellableCoroutine { player.alarmContinuation = it } }
+            val result = onMain { suspendCancellableCoroutine { player.takePictureContinuation = it } }
             player.deliver(3020, resultCode)
             return result.result()
         }
