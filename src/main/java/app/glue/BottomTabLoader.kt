@@ -1,6 +1,7 @@
 package app.glue
 
 import android.content.Context
+import android.content.Intent
 import tech.calindra.eitri.android.EitriMachine
 import tech.calindra.eitri.android.customNavigation.EitriBottomTabView
 import tech.calindra.eitri.android.publicModels.RunInput
@@ -33,7 +34,7 @@ class BottomTabLoader(
         val tabsInput = TabViewInput(
             tabViewLayout = TabViewLayout(TabTitleList(simulation.eitriApps.map { it.title })),
             tabItems = tabItems,
-            65536,
+            Intent.FLAG_ACTIVITY_NO_ANIMATION,
         )
 
         tabView.run(tabsInput)

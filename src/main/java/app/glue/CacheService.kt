@@ -58,7 +58,7 @@ class CacheService(private val storageService: StorageService) {
 
         // With no entry the timestamp is 0, so elapsed is the whole epoch time and always exceeds
         // the timeout, forcing a refresh when one is given.
-        val lastUpdatedTime = value?.timestamp ?: 0.toLong()
+        val lastUpdatedTime = value?.timestamp ?: 0L
         val now = System.currentTimeMillis()
         val elapsed = (now - lastUpdatedTime).toDuration(DurationUnit.MILLISECONDS)
         val shouldRefreshByTime = elapsed > timeoutMs

@@ -90,17 +90,14 @@ class CameraService(private val superApp: SuperApp, private val fileUtils: FileU
 
                     val bytes = imageUtils.compressBitmap(bitmap, normalizedQuality)
 
-                    val returning = imageUtils.saveImage(activity, imageCapturedPath, bytes)
-                    continuation.resume(returning)
+                    continuation.resume(imageUtils.saveImage(activity, imageCapturedPath, bytes))
                 } catch (e: Exception) {
                     continuation.resumeWithException(e)
                 }
             } else {
                 val bytes = imageUtils.compressImage(activity, imageCapturedPath, normalizedQuality)
 
-                val returning = imageUtils.saveImage(activity, imageCapturedPath, bytes)
-
-                continuation.resume(returning)
+                continuation.resume(imageUtils.saveImage(activity, imageCapturedPath, bytes))
             }
         }
     }

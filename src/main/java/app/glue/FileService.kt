@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Base64
-import android.webkit.WebView
 import androidx.core.graphics.createBitmap
 import app.core.ContextHolder
 import app.core.SuperApp
@@ -167,8 +166,7 @@ class FileService(
         type: FilePickerType
     ): List<EitriFile> {
         val resultList = mutableListOf<EitriFile>()
-        val context = ContextHolder.of(this.superApp.serviceLocator).get()
-        val activity = context as BasePlayerActivity
+        val activity = ContextHolder.of(this.superApp.serviceLocator).get() as BasePlayerActivity
         // Suspends until the activity resumes the continuation it is handed. The intent is started
         // before the continuation is stored, so the result handler has to find
         // filePickContinuation already set.
@@ -187,8 +185,7 @@ class FileService(
             intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptedTypes)
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, input.allowsMultipleSelection)
 
-            // 2019 is the request code the activity's result handler must match.
-            activity.startActivityForResult(intent, 2019)
+            activity.startActivityForResult(intent, BasePlayerActivity.FILE_PICK_REQUEST_CODE)
             activity.filePickContinuation = cont
         }
         // The context is read again after resuming, because the activity may have changed while
@@ -232,7 +229,7 @@ class FileService(
 
     fun shareScreenshot() {
         val context = superApp.contextHolder.get()
-        val webView = superApp.viewHolder().webViewRef().get() as WebView?
+        val webView = superApp.viewHolder().webViewRef().get()
         if (webView == null) {
             throw Exception("eitriView.illegal.state")
         }

@@ -113,8 +113,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
             return
         }
         
-        val machine = getMachine()
-        machine?.getSuperApp()?.getEventSink()?.let { eventSink ->
+        getMachine()?.getSuperApp()?.getEventSink()?.let { eventSink ->
             EventSink.send(
                 eventSink,
                 AppListenerCommonKeys.onResume
@@ -125,8 +124,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
     override fun onPause() {
         super.onPause()
         sensorManager.unregisterListener(this)
-        val machine = getMachine()
-        machine?.getSuperApp()?.getEventSink()?.let { eventSink ->
+        getMachine()?.getSuperApp()?.getEventSink()?.let { eventSink ->
             EventSink.send(eventSink, AppListenerCommonKeys.onLostUserFocus)
         }
     }
@@ -304,7 +302,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
     }
 
     companion object {
-        private const val FILE_PICK_REQUEST_CODE = 2019
+        const val FILE_PICK_REQUEST_CODE = 2019
 
         fun dispatchPermissions(owner: BasePlayerActivity, permissions: Map<String, Boolean>) {
             owner.permissionCallback?.invoke(permissions)

@@ -1,7 +1,6 @@
 package app.player
 
 import app.machine.EitriMachine
-import tech.calindra.eitri.android.service.model.CloseEitriAppOptions
 
 class CloseAppAction(
     private val machine: EitriMachine
@@ -11,7 +10,6 @@ class CloseAppAction(
      * close service.
      */
     suspend fun invoke() {
-        val payload: CloseEitriAppOptions? = null
-        machine.getSuperApp()?.getCloseService()?.close(payload)
+        machine.getSuperApp()?.getCloseService()?.close(null)
     }
 }
