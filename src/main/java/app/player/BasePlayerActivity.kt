@@ -47,7 +47,6 @@ import tech.calindra.eitri.android.utils.JsonUtils
 import tech.calindra.eitri.eitri_android.R
 
 /**
- * Explicação:
  * O [BasePlayerActivity] define o esqueleto Android responsável por orquestrar o modo imersivo,
  * capturar inputs físicos (shake) e expor utilitários de permissão para os serviços nativos.
  */
@@ -236,7 +235,6 @@ abstract class BasePlayerActivity : AppCompatActivity(), SensorEventListener {
     }
 
         /**
-         * Explicação:
          * Responde à continuação de permissão de câmera com o status atual da permissão.
          */
         override fun onRequestPermissionsResult(
