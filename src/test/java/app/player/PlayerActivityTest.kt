@@ -143,12 +143,12 @@ class PlayerActivityTest {
         assertEquals("WebFlowService.unknown.error", webFlow(Activity.RESULT_OK, null))
         assertEquals("WebFlowService.unknown.error", webFlow(Activity.RESULT_CANCELED, """{"success":true,"webFlowOutput":"x"}"""))
 
-        fun alarm(resultCode: Int): Boolean {
+        fun takePicture(resultCode: Int): Boolean {
             val result = onMain { suspendCancellableCoroutine { player.takePictureContinuation = it } }
             player.deliver(3020, resultCode)
             return result.result()
         }
-        assertEquals(listOf(true, false), listOf(alarm(Activity.RESULT_OK), alarm(Activity.RESULT_CANCELED)))
+        assertEquals(listOf(true, false), listOf(takePicture(Activity.RESULT_OK), takePicture(Activity.RESULT_CANCELED)))
 
         fun notification(): NotificationPermissionStatus {
             val result = onMain { suspendCancellableCoroutine { player.notificationContinuation = it } }
